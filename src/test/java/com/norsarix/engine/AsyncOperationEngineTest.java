@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AsyncOperationEngineTest {
 	private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> handled = Collections.synchronizedList(new ArrayList<String>());
 
 	/** Logs its name when it runs, then waits for its gate; operations with the same name are the same. */
 	private class Op extends AbstractAsyncOperation {
@@ -51,12 +52,12 @@ public class AsyncOperationEngineTest {
 
 		@Override
 		protected void post() {
-			log.add(name + (Looper.myLooper() == Looper.getMainLooper() ? " posted on main" : " posted off main"));
+			handled.add(name + (Looper.myLooper() == Looper.getMainLooper() ? " posted on main" : " posted off main"));
 		}
 
 		@Override
 		public void OnErrHandling() {
-			log.add(name + " error");
+			handled.add(name + " error");
 		}
 
 		@Override
@@ -120,8 +121,8 @@ public class AsyncOperationEngineTest {
 		failing.fail = true;
 		AsyncOperationEngine.submitOperation(ok);
 		AsyncOperationEngine.submitOperation(failing);
-		MainLoop.until(() -> log.contains("ok posted on main") && log.contains("failing error"));
-		assertFalse(log.contains("ok error"));
-		assertFalse(log.toString(), log.contains("failing posted on main"));
+		MainLoop.until(() -> handled.contains("ok posted on main") && handled.contains("failing error"));
+		assertFalse(handled.contains("ok error"));
+		assertFalse(handled.toString(), handled.contains("failing posted on main"));
 	}
 }
