@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.After;
@@ -212,7 +213,7 @@ public class UpdateTest {
 		}
 		// the server's copy differs in the bytes already here: fetched again, they would spoil the file
 		byte[] served = archive.clone();
-		java.util.Arrays.fill(served, 0, done, (byte) 0);
+		Arrays.fill(served, 0, done, (byte) 0);
 		Files.write(new File(serverDir.getRoot(), ARCHIVE).toPath(), served);
 		pressUpdateAndWaitForInstaller();
 		assertArrayEquals(archive, Files.readAllBytes(download.toPath()));
