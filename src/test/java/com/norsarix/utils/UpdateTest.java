@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -162,11 +163,11 @@ public class UpdateTest {
 	}
 
 	private String progressText() {
-		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (shadowOf(manager).getNotification(1000) == null) {
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000);
+		if (notification == null) {
 			return null;
 		}
-		TextView text = shadowOf(manager).getNotification(1000).contentView.apply(app, null).findViewById(R.id.tv_progress);
+		TextView text = notification.contentView.apply(app, null).findViewById(R.id.tv_progress);
 		return text.getText().toString();
 	}
 
