@@ -133,11 +133,12 @@ public class AsyncOperationEngine {
 					// Decremented only after an item is obtained, so an idle blocked worker still
 					// counts as available.
 					mAvailable.decrementAndGet();
-					work(mAsyncOperation);
-					mAsyncOperation = null;
-					// Skipped if work throws, so mAvailable drifts lower and more often forces the
-					// priority path.
-					mAvailable.incrementAndGet();
+					try {
+						work(mAsyncOperation);
+						mAsyncOperation = null;
+					} finally {
+						mAvailable.incrementAndGet();
+					}
 				} catch (InterruptedException e) {
 					break;
 				} catch (Exception e){
@@ -263,15 +264,15 @@ public class AsyncOperationEngine {
 	
 	protected void work(final IAsyncOperation operation) throws Exception{
 		
+		String name = Thread.currentThread().getName();
 		try {
-			String name = Thread.currentThread().getName();
-			// Thread name is suffixed with the operation class while it runs; if run throws the
-			// suffix is not removed, so names keep growing.
+			// Thread name is suffixed with the operation class while it runs.
 			Thread.currentThread().setName(name+"-"+operation.getClass().getSimpleName());
 			operation.run();
-			Thread.currentThread().setName(name);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			Thread.currentThread().setName(name);
 		}
 		
 		// Only the exact status "EXECUTED" posts operate to the main thread; any other status goes

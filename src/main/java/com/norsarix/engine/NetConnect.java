@@ -102,9 +102,9 @@ public class NetConnect {
 			Map<String, Object> getParams,
 			HttpRequest request)throws IOException{
 		String strUrl = request.getUrl();
-		if(getParams != null){
-			String params = appendParameters(getParams);
-			// A map with no usable entries still yields "?" followed by "null" or an empty string.
+		String params = appendParameters(getParams);
+		// Null for a null or empty map, which adds no query; a map of only null entries gives "?".
+		if(params != null){
 			strUrl += "?" + params;
 		}
 		URL url = new URL(strUrl);

@@ -28,11 +28,12 @@ public class PriorityLock extends ReentrantLock{
     }
     
     public void release(){
-    	unlock();
+    	// Holds are skipped after destroy, so only a lock this thread holds is unlocked.
+    	if (isHeldByCurrentThread()) unlock();
     }
     
     public void priorityHold(){
-    	// After destroy, holds become no-ops while release still calls unlock.
+    	// After destroy, holds become no-ops.
     	if (!mInUse) return;
     	mPrioritizedCount.incrementAndGet();
     	lock();

@@ -134,7 +134,11 @@ public class RequestParser {
 						InputStream is = hr.getHttpInputStream();
 
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
-						copyStream(is, bos);
+						try {
+							copyStream(is, bos);
+						} finally {
+							is.close();
+						}
 						// Decoded with the platform default charset.
 						String jsonStr = bos.toString();
                         Log.d(TAG, "url:[" + url + "],time spent:[" + (System.currentTimeMillis() - start) + "],result:[" + jsonStr + "]");
@@ -166,10 +170,10 @@ public class RequestParser {
 									|| handleNetwkFailure.get() == true) {
 								throw new  SpeechServiceException(SpeechServiceException.ERROR_NET_CODE, SpeechServiceException.ERROR_NULL_MSG);
 							}
-								// Prefixed code, e.g. "RUNTIME_ERROR_1003", which no longer equals
+								// Prefixed code, e.g. "RUNTIME_ERROR_1001", which no longer equals
 								// the plain constants, so callers comparing codes fall to their
 								// default branch.
-								throw new SpeechServiceException(RUNTIME + SpeechServiceException.ERROR_PHONE_NET_CODE, 
+								throw new SpeechServiceException(RUNTIME + SpeechServiceException.ERROR_NET_CODE, 
 								SpeechServiceException.ERROR_NULL_MSG);
 						}						
 					}else{

@@ -216,8 +216,8 @@ public class DownLoadAPK {
 				infoRaf.close();
 				
 				// 安装部分放在handler中处理
-				if(fileLength == totalFinish){
-					infoFile.delete();
+				// Only the thread whose delete of the info file succeeds sends DONE.
+				if(fileLength == totalFinish && infoFile.delete()){
 					Message msg = handler.obtainMessage();
 					msg.what = DONE;
 					msg.obj = file;

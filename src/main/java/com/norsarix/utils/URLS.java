@@ -4,7 +4,7 @@ public class URLS {
 	/**
 	 * 网络请求地址
 	 */
-	public static String BASEURL = "http://api.example";
+	public static String BASEURL = "https://api.example";
 	
 	/**
 	 * 检查更新

@@ -43,6 +43,7 @@ public class Utils {
 					os.close();
 				} catch (IOException e) {
 					Toast.makeText( context, "图片保存失败",Toast.LENGTH_SHORT).show(); 
+					throw e;
 				}
 			}
 		}

@@ -125,4 +125,11 @@ public class AsyncOperationEngineTest {
 		assertFalse(handled.contains("ok error"));
 		assertFalse(handled.toString(), handled.contains("failing posted on main"));
 	}
+
+	@Test
+	public void engineStoppedAfterLookupStillTakesTheSubmission() {
+		AsyncOperationEngine engine = AsyncOperationEngine.getLocalEngine();
+		AsyncOperationEngine.shutdownEngines();
+		assertTrue(engine.submit(op("late", OperationPriority.USER)));
+	}
 }

@@ -96,6 +96,6 @@ public class RequestParserTest {
 		}.run();
 		RequestParser.handleNetwkFailure.remove();
 		assertEquals(SpeechServiceException.ERROR_NET_CODE, codes[0]);
-		assertEquals(RequestParser.RUNTIME + SpeechServiceException.ERROR_PHONE_NET_CODE, codes[1]);
+		assertEquals(RequestParser.RUNTIME + SpeechServiceException.ERROR_NET_CODE, codes[1]);
 	}
 }
