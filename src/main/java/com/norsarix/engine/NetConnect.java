@@ -109,7 +109,7 @@ public class NetConnect {
 		}
 		URL url = new URL(strUrl);
 		mUrlConn = (HttpURLConnection) url.openConnection();
-		mUrlConn.setRequestMethod("GET");
+		mUrlConn.setRequestMethod(HTTP_GET);
 		int connectTimeout = request.getConnectTimeout();
 		if(connectTimeout == 0) {
 			connectTimeout = DEFAULT_TIME_OUT;

@@ -119,10 +119,10 @@ public class RequestParser {
                 long start = System.currentTimeMillis();
                 
 				switch (type) {
-				case 1 /*GET*/:
+				case NetConnect.GET:
 					hr = nc.doGet(rawstring, httpRequest);
 					break;
-				case 2 /*POST*/:
+				case NetConnect.POST:
 					hr = nc.doPost(rawstring, httpRequest,headMap,getUserAgent());
 					break;
 				default:

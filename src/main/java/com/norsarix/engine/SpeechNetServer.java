@@ -55,7 +55,7 @@ public class SpeechNetServer implements ISpeechNetServer {
 			map.put("device_type", "android");
 			map.put("app_id", AppContext.getInstance().getAppName());
 			map.put("app_ver", AppContext.getInstance().getAppVersionCode());
-			data = RequestParser.getParseData(baseUrl, map, 2 /*POST*/);			
+			data = RequestParser.getParseData(baseUrl, map, NetConnect.POST);			
 		}catch(SpeechServiceException ce){
 			handleError(ce.getErrorCode());
 			ce.printStackTrace();

@@ -93,8 +93,7 @@ public abstract class AbstractAsyncOperation implements IAsyncOperation {
 
 	@Override
 	public int getProgress() {
-		// Returns -1 as an int.
-		return 0xFFFFFFFF;
+		return -1;
 	}
 
 	@Override
@@ -104,8 +103,7 @@ public abstract class AbstractAsyncOperation implements IAsyncOperation {
 
 	@Override
 	public int isSame(IAsyncOperation obj) {
-		// Also -1.
-		return 0xFFFFFFFF;
+		return -1;
 	}
 
 	@Override

@@ -118,10 +118,10 @@ public class DownLoadAPK {
 							.openConnection();
 					conn.setConnectTimeout(5000);
 					fileLength = conn.getContentLength();
-					// Ceiling division by the fixed three threads: a 1000-byte file gives (1000 +
+					// Ceiling division by the thread count: a 1000-byte file gives (1000 +
 					// 2) / 3 = 334, so ranges 0-333, 334-667 and 668-1001, the last running past
 					// the end.
-					threadLength = (fileLength + 2) / 3;
+					threadLength = (fileLength + ThreadNum - 1) / ThreadNum;
 					
 					// The length is sent to the handler before the local file is sized; the
 					// handler then starts the download threads.

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.NewWorld.Me.MyNewWorld;
 import com.norsarix.engine.AsyncOperationEngine;
+import com.norsarix.engine.NetConnect;
 import com.norsarix.operation.remote.GetUpdateInfo;
 import com.bejeweledtetrision.R;
 
@@ -82,7 +83,7 @@ public class Utils {
 				JSONObject message) {
 			// Only an HTTP-style 200 with a body is handled; any other result, including code 0
 			// for no data, is ignored with no message.
-			if(response == 200){
+			if(response == NetConnect.RESPONSE_OK){
 				if(message != null){
 					final VersionInfo vi = Utils.AnalyticalMessage(message);
 					if(vi.getIsSuccess() == 0){

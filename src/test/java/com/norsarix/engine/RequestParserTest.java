@@ -61,7 +61,7 @@ public class RequestParserTest {
 	@Test
 	public void arrayBodyComesBackUnderArrayWithResponseCode() throws Exception {
 		answer = "[1,2]";
-		JSONObject result = RequestParser.getParseData(url, null, 2);
+		JSONObject result = RequestParser.getParseData(url, null, NetConnect.POST);
 		assertEquals(2, result.getJSONArray("array").length());
 		assertEquals(200, result.getInt(RequestParser.RESPONSE_CODE));
 	}
@@ -71,7 +71,7 @@ public class RequestParserTest {
 		answer = "";
 		final String[] codes = new String[2];
 		try {
-			RequestParser.getParseData(url, null, 2);
+			RequestParser.getParseData(url, null, NetConnect.POST);
 		} catch (SpeechServiceException e) {
 			codes[0] = e.getErrorCode();
 		}
@@ -79,7 +79,7 @@ public class RequestParserTest {
 			@Override
 			protected void exec() {
 				try {
-					RequestParser.getParseData(url, null, 2);
+					RequestParser.getParseData(url, null, NetConnect.POST);
 				} catch (SpeechServiceException e) {
 					codes[1] = e.getErrorCode();
 				}
