@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -151,12 +150,11 @@ public class AsyncOperationEngine {
 	
 
 	private IAsyncOperation getPrioritizedWorkItem(){
-		IAsyncOperation result = null;
 		try{
 			mLock.normalHold();
 			if (mAsyncOperationQueue.isEmpty()){
 				Log.d(TAG, "empty work item queue.");
-				return result;
+				return null;
 			}
 			// When every queued item can get a free worker, order does not matter and the head is
 			// taken; e.g. 3 queued with 5 available.
@@ -187,10 +185,9 @@ public class AsyncOperationEngine {
 				Log.d(TAG, "candidate :" + candidate + " , picked in [" + Arrays.toString(array) + "]");
 				// Can fail if another worker took the same item from the queue meanwhile;
 				// returning null makes the caller block on take() instead.
-				boolean removed = mAsyncOperationQueue.remove(candidate);
-				if (!removed){
+				if (!mAsyncOperationQueue.remove(candidate)){
 					Log.d(TAG, "exception in removal: " + candidate);
-					return result;
+					return null;
 				}
 				return candidate;
 			}
@@ -250,9 +247,7 @@ public class AsyncOperationEngine {
 			else{
 				mAsyncOperationQueue.offer(operation);
 				if (mAsyncOperationQueue.size() > 10){
-					IAsyncOperation[] tmp = mAsyncOperationQueue.toArray(new IAsyncOperation[0]);
-					List<IAsyncOperation> tmplist = Arrays.asList(tmp);
-					Log.d(TAG, "too many work items:" + String.valueOf(tmplist));
+					Log.d(TAG, "too many work items:" + Arrays.toString(mAsyncOperationQueue.toArray()));
 				}
 			}
 		}finally{
@@ -282,14 +277,12 @@ public class AsyncOperationEngine {
 			h.post(new Runnable() {
 				@Override
 				public void run() {
-					Log.d(TAG,"operation: " + String.valueOf(operation));
+					Log.d(TAG,"operation: " + operation);
 					operation.operate();
 				}
 			});
 		} else {
 			operation.OnErrHandling();
-
-			operation.status();
 		}
 	}
 	

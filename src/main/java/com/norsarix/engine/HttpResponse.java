@@ -29,10 +29,9 @@ public class HttpResponse {
 		mHeaders = new HashMap<String, List<String>>();
 		// Copies each value list so later changes to the connection's header map do not affect
 		// this response.
-		Iterator<?> ss = headers.entrySet().iterator();
+		Iterator<Map.Entry<String, List<String>>> ss = headers.entrySet().iterator();
 		while (ss.hasNext()) {
-			@SuppressWarnings("unchecked")
-			Map.Entry<String, List<String>> set = (Map.Entry<String, List<String>>) ss.next();
+			Map.Entry<String, List<String>> set = ss.next();
 			List<String> copyValues = new ArrayList<String>();
 			copyValues.addAll(set.getValue());
 			String key = set.getKey();

@@ -231,7 +231,7 @@ public class NetConnect {
 			for(String param : parameterArray) {
 				paramsArray.append(key)
 				.append("=")
-				.append(URLEncoder.encode((String)param, ENCODE_FORMAT))
+				.append(URLEncoder.encode(param, ENCODE_FORMAT))
 				.append(PARAM_DELIMITER);
 			}
 			return paramsArray.toString();

@@ -143,10 +143,9 @@ public class RequestParser {
 						String jsonStr = bos.toString();
                         Log.d(TAG, "url:[" + url + "],time spent:[" + (System.currentTimeMillis() - start) + "],result:[" + jsonStr + "]");
 
-						int len = jsonStr.length();
 						// An empty body is an error and is not retried; a non-empty body always
 						// ends the loop.
-						if(len > 0){			
+						if(jsonStr.length() > 0){			
 							if (jsonStr.startsWith("{")) {
 								retObj = new JSONObject(jsonStr);
 								// Adds the HTTP status into the parsed object, overwriting any

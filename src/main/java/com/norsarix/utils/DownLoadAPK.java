@@ -247,18 +247,18 @@ public class DownLoadAPK {
 				break;
 			case PROGRESS:
 				// 总进度，每增加 step 个百分点才刷新一次通知
-				int precent = (int) (((double)msg.arg1 / (double)fileLength) * 100);
+				int precent = (int) (((double)msg.arg1 / fileLength) * 100);
 				if(loadcount == 0
 						){
 					loadcount += step;
 					notification.contentView.setProgressBar(R.id.pb_download, fileLength, msg.arg1, false);
-					notification.contentView.setTextViewText(R.id.tv_progress, new StringBuilder(String.valueOf(precent)).append(" %").toString());
+					notification.contentView.setTextViewText(R.id.tv_progress, precent + " %");
 					manager.notify(NOTIFICATION_ID, notification);
 				}
 				else if((precent - step) >= loadcount){
 					loadcount += step;
 					notification.contentView.setProgressBar(R.id.pb_download, fileLength, msg.arg1, false);
-					notification.contentView.setTextViewText(R.id.tv_progress, new StringBuilder(String.valueOf(precent)).append(" %").toString());
+					notification.contentView.setTextViewText(R.id.tv_progress, precent + " %");
 					manager.notify(NOTIFICATION_ID, notification);
 				}
 				break;
@@ -275,8 +275,7 @@ public class DownLoadAPK {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
                 intent.setAction(Intent.ACTION_VIEW);  
                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);  
-                notification.contentIntent = contentIntent;  
+                notification.contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
                 installAPK(file);
                 manager.notify(NOTIFICATION_ID,notification); 
                 break;
@@ -290,12 +289,10 @@ public class DownLoadAPK {
 	 * @param Tickertext
 	 */
 	private void showCustomizeNotification(int defaultIcon, String Tickertext){  
-       int icon = defaultIcon;                                                              
-       long when = System.currentTimeMillis() + 1000;  
        notification = new Notification();  
-       notification.icon = icon;  
+       notification.icon = defaultIcon;  
        notification.tickerText = Tickertext;  
-       notification.when = when;  
+       notification.when = System.currentTimeMillis() + 1000;  
        // FLAG_INSISTENT repeats the notification sound until it is handled.
        notification.flags = Notification.FLAG_INSISTENT;
        //设定notification的panel  
