@@ -217,10 +217,10 @@ public class AsyncOperationEngine {
 					return true;
 				}
 			}
-			for (Worker ww : mWorkers){
-				if (ww.mAsyncOperation != null){
-					if (operation.isSame(ww.mAsyncOperation) == 0){
-						Log.d(TAG, "found same operation running:" + ww.mAsyncOperation + ", against target:" + operation);
+			for (Worker worker : mWorkers){
+				if (worker.mAsyncOperation != null){
+					if (operation.isSame(worker.mAsyncOperation) == 0){
+						Log.d(TAG, "found same operation running:" + worker.mAsyncOperation + ", against target:" + operation);
 						return true;
 					}
 				}
@@ -292,6 +292,6 @@ public class AsyncOperationEngine {
 			worker.interrupt();
 		}
 		// Also disables the lock, so later hold calls on this engine return without locking.
-		mLock.destory();
+		mLock.destroy();
 	}
 }

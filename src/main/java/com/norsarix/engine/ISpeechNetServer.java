@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public interface ISpeechNetServer {
 	/**
-	 * Returns update information for the given item as JSON.
+	 * Returns update information from the given URL as JSON.
 	 */
-	public JSONObject getUpdateInfo(String item);
+	public JSONObject getUpdateInfo(String url);
 }

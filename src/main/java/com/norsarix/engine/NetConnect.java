@@ -26,7 +26,7 @@ public class NetConnect {
 	 */
 	public static final int DEFAULT_TIME_OUT = 10 * 1000;
 	public static final int RESPONSE_OK = 200;
-	public static final int RESPONSE_UNAHTHORIZED = 401;
+	public static final int RESPONSE_UNAUTHORIZED = 401;
 	public static final int RESPONSE_FORBIDDEN = 403;
 	public static final int RESPONSE_NO_RESPOND = 404;
 	

@@ -40,7 +40,7 @@ public class PriorityLock extends ReentrantLock{
     	mPrioritizedCount.decrementAndGet();
     }
     
-    public void destory(){
+    public void destroy(){
     	mInUse = false;
     	// Only releases holds owned by the calling thread; other threads' holds are unaffected.
     	while(getHoldCount() > 0){

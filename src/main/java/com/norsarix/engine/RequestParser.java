@@ -86,7 +86,7 @@ public class RequestParser {
 
 
 	@SuppressLint("NewApi")
-	public static JSONObject getParseData(String url, Map<String,Object> rawstring, int type) throws SpeechServiceException {
+	public static JSONObject getParseData(String url, Map<String,Object> params, int type) throws SpeechServiceException {
 		JSONObject retObj = null;
 		NetConnect nc = new NetConnect();
 		HttpResponse hr = null;
@@ -104,7 +104,7 @@ public class RequestParser {
 			headMap.put("Cookie", cookie);
 		}
 		
-		Context mContext = AppContext.getInstance();
+		Context context = AppContext.getInstance();
 		
 		// sRetryTimes is 2, so one retry: timeout, unknown host and IO errors on the first pass
 		// are swallowed and the loop runs again; only the last pass throws.
@@ -112,7 +112,7 @@ public class RequestParser {
 			try {
 				// -1: no network connection
 				if(NetworkUtil.getNetworkType() == -1){ 
-					throw new SpeechServiceException(SpeechServiceException.ERROR_PHONE_NET_CODE, mContext.getString(R.string.network_error));
+					throw new SpeechServiceException(SpeechServiceException.ERROR_PHONE_NET_CODE, context.getString(R.string.network_error));
 				}
 				
                 HttpRequest httpRequest = new HttpRequest(url,0,0);
@@ -120,10 +120,10 @@ public class RequestParser {
                 
 				switch (type) {
 				case NetConnect.GET:
-					hr = nc.doGet(rawstring, httpRequest);
+					hr = nc.doGet(params, httpRequest);
 					break;
 				case NetConnect.POST:
-					hr = nc.doPost(rawstring, httpRequest,headMap,getUserAgent());
+					hr = nc.doPost(params, httpRequest,headMap,getUserAgent());
 					break;
 				default:
 					break;

@@ -48,14 +48,14 @@ public class SpeechNetServer implements ISpeechNetServer {
 	}
 
 	@Override
-	public JSONObject getUpdateInfo(String baseUrl) {
+	public JSONObject getUpdateInfo(String url) {
 		JSONObject data = null;
 		try{
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("device_type", "android");
 			map.put("app_id", AppContext.getInstance().getAppName());
 			map.put("app_ver", AppContext.getInstance().getAppVersionCode());
-			data = RequestParser.getParseData(baseUrl, map, NetConnect.POST);			
+			data = RequestParser.getParseData(url, map, NetConnect.POST);			
 		}catch(SpeechServiceException ce){
 			handleError(ce.getErrorCode());
 			ce.printStackTrace();

@@ -2,7 +2,7 @@ package com.norsarix.exception;
 
 public class SpeechServiceException extends Exception {
 
-	private static final String mExceptionInfo = "unknown exception";
+	private static final String UNKNOWN_EXCEPTION_MSG = "unknown exception";
 	private static final long serialVersionUID = -7749061324398644585L;
 
 	public final static String ERROR_UNKNOWN_CODE = "ERROR_1000";
@@ -36,16 +36,16 @@ public class SpeechServiceException extends Exception {
 	private String mErrorInfo = null;
 
 	/**
-	 * message : 具体错误信息，ExCode : 错误码
+	 * message : 具体错误信息，exCode : 错误码
 	 */
-	public SpeechServiceException(String ExCode, String message) {
+	public SpeechServiceException(String exCode, String message) {
 		// The message falls back to "unknown exception" when null, but getErrorInfo still returns
 		// the raw null.
-		super(message == null ? mExceptionInfo : message);
+		super(message == null ? UNKNOWN_EXCEPTION_MSG : message);
 		// getCode never returns null; getErrorCode returns the code exactly as passed, null
 		// included.
-		mExceptionCode = ExCode == null ? ERROR_UNKNOWN_CODE : ExCode;
-		mErrorCode = ExCode;
+		mExceptionCode = exCode == null ? ERROR_UNKNOWN_CODE : exCode;
+		mErrorCode = exCode;
 		mErrorInfo = message;
 	}
 

@@ -247,18 +247,18 @@ public class DownLoadAPK {
 				break;
 			case PROGRESS:
 				// 总进度，每增加 step 个百分点才刷新一次通知
-				int precent = (int) (((double)msg.arg1 / fileLength) * 100);
+				int percent = (int) (((double)msg.arg1 / fileLength) * 100);
 				if(loadcount == 0
 						){
 					loadcount += step;
 					notification.contentView.setProgressBar(R.id.pb_download, fileLength, msg.arg1, false);
-					notification.contentView.setTextViewText(R.id.tv_progress, precent + " %");
+					notification.contentView.setTextViewText(R.id.tv_progress, percent + " %");
 					manager.notify(NOTIFICATION_ID, notification);
 				}
-				else if((precent - step) >= loadcount){
+				else if((percent - step) >= loadcount){
 					loadcount += step;
 					notification.contentView.setProgressBar(R.id.pb_download, fileLength, msg.arg1, false);
-					notification.contentView.setTextViewText(R.id.tv_progress, precent + " %");
+					notification.contentView.setTextViewText(R.id.tv_progress, percent + " %");
 					manager.notify(NOTIFICATION_ID, notification);
 				}
 				break;
@@ -286,12 +286,12 @@ public class DownLoadAPK {
 	/**
 	 * 
 	 * @param defaultIcon
-	 * @param Tickertext
+	 * @param tickerText
 	 */
-	private void showCustomizeNotification(int defaultIcon, String Tickertext){  
+	private void showCustomizeNotification(int defaultIcon, String tickerText){  
        notification = new Notification();  
        notification.icon = defaultIcon;  
-       notification.tickerText = Tickertext;  
+       notification.tickerText = tickerText;  
        notification.when = System.currentTimeMillis() + 1000;  
        // FLAG_INSISTENT repeats the notification sound until it is handled.
        notification.flags = Notification.FLAG_INSISTENT;
